@@ -1,0 +1,14 @@
+/*
+ * Stand-in for AndroidX core's ContextCompat, which no registry here serves: hands on to the
+ * framework's own permission check.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Play Billing's SkuDetailsResponseListener, which no registry serves: hears the
+ * answer to a product details query.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for Play Core's AssetPackStates (no registry serves Play Core): the states of the packs asked about, by name. */
+package com.google.android.play.core.assetpacks;
+
+import java.util.Map;
+
+public class AssetPackStates {
+
+    private final Map<String, AssetPackState> packStates;
+
+    AssetPackStates(Map<String, AssetPackState> packStates) {
+        this.packStates = packStates;
+    }
+
+    public Map<String, AssetPackState> packStates() {
+        return packStates;
+    }
+}
