@@ -592,6 +592,11 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
     public boolean stopDownload() {
         //Cancel all pakects
         mAssetPackManager.clearListeners();
+        // The watchdog would otherwise fetch again after the client is gone.
+        if (watch_dog_timer != null) {
+            watch_dog_timer.cancel();
+            watch_dog_timer = null;
+        }
         // Remaining packs are cancelled. mClient is null afterwards.
         if (!mPakectsForDownload.isEmpty())
             mAssetPackManager.cancel(mPakectsForDownload);

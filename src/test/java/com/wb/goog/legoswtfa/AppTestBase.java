@@ -1,10 +1,11 @@
 package com.wb.goog.legoswtfa;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.synotra.LEGOgame.DownloaderPAD;
+import com.synotra.LEGOgame.util.StatePackAssets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,11 +105,20 @@ public abstract class AppTestBase {
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "all_assets_installed").createNewFile();
     }
 
-    protected static ActivityController<GameActivity> start(Intent intent) {
-        return Robolectric.buildActivity(GameActivity.class, intent).setup();
+    /**
+     * Starts as the launcher does. Where the packs are missing it returns once the licence check
+     * has refused, so that no answer of this start lands in a later test.
+     */
+    protected static ActivityController<GameActivity> start(Intent intent) throws Exception {
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        GameActivity activity = controller.get();
+        if (!StatePackAssets.readFromDataInfoAboutAllAssetsWasInstalled(activity) || !DownloaderPAD.isHasAllAssets(BuildConfig.NAME_ASSETS, activity)) {
+            pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+        return controller;
     }
 
-    protected static ActivityController<GameActivity> start() {
+    protected static ActivityController<GameActivity> start() throws Exception {
         return start(new Intent(Intent.ACTION_MAIN).setClassName("com.wb.goog.legoswtfa", GameActivity.class.getName()));
     }
 
@@ -117,9 +128,5 @@ public abstract class AppTestBase {
         ActivityController<GameActivity> controller = start(intent);
         pumpUntil(() -> GameActivity.getInstance().findViewById(R.id.progressBar) == null);
         return controller;
-    }
-
-    protected static Activity current() {
-        return GameActivity.getInstance();
     }
 }

@@ -124,10 +124,10 @@ public class DownloadTest extends AppTestBase {
             assertEquals("Try again", error.getButton(BUTTON_NEGATIVE).getText());
             assertEquals("Exit", error.getButton(BUTTON_POSITIVE).getText());
         } finally {
-            // The failed pack is fetched again and again
-            ((Timer) get(pad, "watch_dog_timer")).cancel();
+            // The failed pack is fetched again and again until the screen is left
             controller.pause().stop().destroy();
         }
+        assertNull(get(pad, "watch_dog_timer"));
     }
 
     @Test
