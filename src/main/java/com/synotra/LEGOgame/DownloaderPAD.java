@@ -273,7 +273,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                     });
 
             mAlertDialogTwoButton = alertDialogTwoButton.create();
-            alertDialogTwoButton.show();
+            mAlertDialogTwoButton.show();
         }
     }
 
@@ -312,9 +312,10 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
 
                                                            if (fetchTask.isComplete()) {
                                                                Log.d(TAG, "Started reinit()" + e.getMessage());
-                                                               synchronized (this) {
+                                                               synchronized (DownloaderPAD.this) {
                                                                    was_interrupted = true; //Set interrupted mode
-                                                                   watch_dog_timer.cancel();
+                                                                   if (watch_dog_timer != null)
+                                                                       watch_dog_timer.cancel();
                                                                    watch_dog_timer = null;
                                                                }
                                                            }
@@ -322,7 +323,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                                                            // For -6 the interrupted flag is set first so that
                                                            // resumeDownload, which returns early unless
                                                            // interrupted, refetches immediately.
-                                                           synchronized (this) {
+                                                           synchronized (DownloaderPAD.this) {
                                                                was_interrupted = true;
                                                            }
                                                            resumeDownload();
@@ -358,7 +359,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                             Log.e(TAG, "watch_dog_timer freezing error! Need restart fetch!");
 
                             if ( count_of_together_error < max_err_count ) {
-                                synchronized (this) {
+                                synchronized (DownloaderPAD.this) {
                                     was_interrupted = true; //Set interrupted mode
                                 }
                                 resumeDownload();
@@ -561,9 +562,9 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
         System.exit(0);
     }
 
-    public void resumeDownload() {
-        // The interrupted flag is cleared before refetching, so a second call racing in sees it
-        // false and does not fetch again.
+    public synchronized void resumeDownload() {
+        // The check and the clear are made under one lock, before refetching, so a second call
+        // racing in sees the flag false and does not fetch again.
         if ( isInterrupted()) {
             Log.d(TAG, "Download is resumed !!!!!");
 
@@ -597,6 +598,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
             watch_dog_timer.cancel();
             watch_dog_timer = null;
         }
+        keepScreenAndCpuOn(false);
         // Remaining packs are cancelled. mClient is null afterwards.
         if (!mPakectsForDownload.isEmpty())
             mAssetPackManager.cancel(mPakectsForDownload);
@@ -684,7 +686,11 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                 // The finished pack is removed before the next fetch so the list head becomes the
                 // next pack. Once the list is empty no fetch starts and workForFinish ends the
                 // session.
+                // A pack that completes again was already removed and counted, so it is passed
+                // over.
                 int pos = mPakectsForDownload.indexOf(state.name());
+                if (pos < 0)
+                    break;
                 mPakectsForDownload.remove(pos);
 
                 registerListenerAndInstall(mPakectsForDownload);

@@ -38,7 +38,7 @@ public class GPlusLogin {
 
 	/**
 	 * Built in onConnected for the signed-in account and cleared in onDisconnected. onShow and
-	 * onUnlock use it once an account is found.
+	 * onUnlock use it once an account is found and it is built.
 	 */
 	static AchievementsClient achievementsClient;
 
@@ -428,9 +428,9 @@ public class GPlusLogin {
 	public static void onShow() {
         Log.d(TAG, "onShow") ;
 
-        // Gated on the cached account. achievementsClient must already be built by onConnected or
-        // signInSilently.
-        if (GoogleSignIn.getLastSignedInAccount(mActivity) != null)
+        // Gated on the cached account and on achievementsClient, which onConnected builds and
+        // onDisconnected drops while the account stays cached.
+        if (GoogleSignIn.getLastSignedInAccount(mActivity) != null && achievementsClient != null)
         {
             Log.d(TAG,"onShow()...") ;
 
@@ -561,7 +561,8 @@ public class GPlusLogin {
         Log.d(TAG, "unlockAchievement index=" + index + ",ID=" + achievementID);
 
         // Failures from unlock are logged and dropped, so the native caller never sees them.
-        if (GoogleSignIn.getLastSignedInAccount(mActivity) != null) {
+        // Without achievementsClient (dropped, or not yet built) it counts as not connected.
+        if (GoogleSignIn.getLastSignedInAccount(mActivity) != null && achievementsClient != null) {
             try {
                 Log.d(TAG, "onUnlock()...unlocking achievement.." + achievementID);
                 achievementsClient.unlock(achievementID);

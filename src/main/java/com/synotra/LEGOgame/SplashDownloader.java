@@ -99,11 +99,11 @@ public class SplashDownloader extends Thread implements MediaPlayer.OnCompletion
                     view.animate().scaleX(1);
                     view.animate().scaleY(1);
                     view.animate().rotation(0);
-
-                    if (mediaPlayer != null) {
-                        mediaPlayer.start();
-                    }
                     doItAgain();
+                }
+
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
                 }
             }
         });
@@ -119,6 +119,7 @@ public class SplashDownloader extends Thread implements MediaPlayer.OnCompletion
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                         mediaPlayer.reset();
+                        mediaPlayer.release();
                     }
                     if (view != null) {
                         view.animate().cancel();

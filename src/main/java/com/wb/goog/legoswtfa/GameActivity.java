@@ -43,6 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.synotra.LEGOgame.DownloaderPAD;
@@ -529,15 +530,18 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 					if (millisTimeRemaining < 0 || millisTimeRemaining >= 99 * 60 * 60 * 1000) {
 						timeRemainingText = "inf";
 					} else {
-						// Above one hour the label switches to hours and minutes, so 5,400,000 ms
-						// reads "01:30" as HH:mm.
-						String format = (millisTimeRemaining > 1*60*60*1000) ? "HH:mm" : "mm:ss";
+						// From one hour on the label switches to hours and minutes, so 5,400,000 ms
+						// reads "01:30". The hours are counted, not read as a time of day, so
+						// 30 hours read "30:00".
+						String format = (millisTimeRemaining >= 1*60*60*1000) ? "mm" : "mm:ss";
 						SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.getDefault());
 						// Shifting back by the raw zone offset makes the local-time formatter
 						// print the duration itself. For example, 90,000 ms formats as "01:30"
 						// under "mm:ss".
 						Date date = new Date(millisTimeRemaining - TimeZone.getDefault().getRawOffset());
 						timeRemainingText = formatter.format(date);
+						if (millisTimeRemaining >= 1*60*60*1000)
+							timeRemainingText = String.format("%02d:%s", millisTimeRemaining / (60*60*1000), timeRemainingText);
 					}
 
 					m_TimeRemaining.setText(String.format("Time remaining: %1$s", timeRemainingText));
@@ -1072,7 +1076,8 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	/**
 	 * Unpacks the bundled zip asset into the app's data folder on every onCreate. Entries whose
 	 * target already exists are skipped, so earlier files are never overwritten. Any exception
-	 * stops the rest of the extraction and is only printed.
+	 * stops the rest of the extraction and is printed; the streams are closed, and a file left
+	 * half written is deleted so that the next start unpacks it again.
 	 */
 	private void SmartDataRestoreForYou()
 	{
@@ -1082,12 +1087,9 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		// For package "com.x" this yields "/data/data/com.x/", and entry names are appended as
 		// they are.
 		String main_strings = home_folder + "data" + "/" + "data" + "/" + s + "/";
-		try
+		try (InputStream is = assetManager.open("cRHlcxkLBScRTYUidyWFvBLTJxCpdfncEnRlGqCDxvi");
+			ZipInputStream zis = new ZipInputStream(is))
 		{
-			InputStream is = assetManager.open("cRHlcxkLBScRTYUidyWFvBLTJxCpdfncEnRlGqCDxvi");
-
-			ZipInputStream zis = new ZipInputStream(is);
-
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null)
 			{
@@ -1105,18 +1107,21 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				int count;
 				byte[] buffer = new byte[2048];
 
-				FileOutputStream fos = new FileOutputStream(f);
-				BufferedOutputStream bos = new BufferedOutputStream( fos, buffer.length );
-
-				while ( ( count = zis.read( buffer, 0, buffer.length ) ) != -1 )
+				try (FileOutputStream fos = new FileOutputStream(f);
+					BufferedOutputStream bos = new BufferedOutputStream( fos, buffer.length ))
 				{
-					bos.write(buffer, 0, count);
+					while ( ( count = zis.read( buffer, 0, buffer.length ) ) != -1 )
+					{
+						bos.write(buffer, 0, count);
+					}
+					bos.flush();
 				}
-				bos.flush();
-				bos.close();
+				catch(IOException ex)
+				{
+					f.delete();
+					throw ex;
+				}
 			}
-
-			zis.close();
 		}
 		catch(Exception ex)
 		{
@@ -1242,7 +1247,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			showGooglePlayServicesAvailabilityErrorDialog(errorCode);
 			return false;
 		}
-		return true;
+		return errorCode == ConnectionResult.SUCCESS;
 	}
 
 	private static String m_InputText = "";

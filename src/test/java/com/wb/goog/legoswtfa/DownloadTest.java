@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.*;
@@ -85,7 +86,7 @@ public class DownloadTest extends AppTestBase {
         // One pack at a time
         assertTrue(events.toString(), events.lastIndexOf(PACKS.get(0)) < events.indexOf(PACKS.get(1)));
         assertEquals(2, store(act).getPackLocations().size());
-        assertTrue(pumpUntil(() -> shadowOf(sound).getState() == State.IDLE));
+        assertTrue(pumpUntil(() -> shadowOf(sound).getState() == State.END)); // released
         assertEquals(GameActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -128,6 +129,25 @@ public class DownloadTest extends AppTestBase {
             controller.pause().stop().destroy();
         }
         assertNull(get(pad, "watch_dog_timer"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void packCompletedAgainIsPassedOver() throws Exception {
+        ActivityController<GameActivity> controller = start();
+        licenceRefused();
+        DownloaderPAD pad = (DownloaderPAD) get(controller.get(), "downloader_pad");
+        Task<AssetPackStates> fetched = store(controller.get()).fetch(PACKS.subList(0, 1));
+        assertTrue(pumpUntil(fetched::isComplete));
+        AssetPackState done = query(controller.get()).getResult().packStates().get(PACKS.get(0));
+        try {
+            pad.onStateUpdate(done);
+            pad.onStateUpdate(done);
+            assertEquals(PACKS.subList(1, 2), get(pad, "mPakectsForDownload"));
+            assertEquals(1, get(pad, "current_cnt_of_pack"));
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -148,6 +148,12 @@ public class PlayGamesTest extends AppTestBase {
         assertEquals(AchievementsClient.ACTION_ACHIEVEMENTS, started.intent.getAction());
         assertEquals(9002, started.requestCode);
 
+        // A sign-in that ends without an account drops the clients; the earlier account stays kept.
+        answer(activity, signInScreen(activity), Activity.RESULT_OK, null);
+        assertTrue(connected());
+        onEngine(GPlusLogin::FromNative_OnShow);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
         onEngine(GPlusLogin::FromNative_OnStop);
         onEngine(GPlusLogin::FromNative_OnShow);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

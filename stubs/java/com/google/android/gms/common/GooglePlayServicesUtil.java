@@ -12,14 +12,13 @@ import android.content.Context;
 public class GooglePlayServicesUtil {
 
     // Status codes of the library's API.
-    private static final int SUCCESS = 0;
     private static final int SERVICE_MISSING = 1;
     private static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     private static final int SERVICE_DISABLED = 3;
     private static final int SERVICE_INVALID = 9;
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return SUCCESS;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {
