@@ -266,9 +266,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	{
 		synchronized (this) {
 			if (splashDownloader == null) {
-				int var_raw = R.raw.ui_intro_splash_screen;
-				int var_json = R.drawable.tfa;
-				splashDownloader = new SplashDownloader(this, this.findViewById(R.id.imageView), var_raw, var_json);
+				splashDownloader = new SplashDownloader(this, this.findViewById(R.id.imageView), R.raw.ui_intro_splash_screen, R.drawable.tfa);
 				splashDownloader.start();
 			}
 		}
@@ -326,8 +324,8 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	{
 		// getExternalFilesDir can return null when storage is unavailable, and then this line
 		// throws.
-		File dditPAD = getExternalFilesDir(null);
-		return dditPAD.getAbsolutePath();
+		File externalFilesDir = getExternalFilesDir(null);
+		return externalFilesDir.getAbsolutePath();
 	}
 
 	private String getInternalDataPath()
@@ -343,8 +341,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 	public boolean DoesAssetsOBBExist(String filePrefix, int expVersion)
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	private String GetDevExpansionAPKFileName(String filePrefix, int expVersion)
@@ -437,7 +434,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		// called here may rely on those statics.
 		byte[] b = android.util.Base64.decode("77yt77yv77yk77y577yv77ys77yvLu+8o++8r++8rQ==", android.util.Base64.DEFAULT);
 		Toast.makeText(GameActivity.this, new String(b), Toast.LENGTH_LONG).show();
-		SmartDataRestoreForYou();
+		unpackDataAsset();
 
 		Log.d(TAG, "onCreate()");
 
@@ -471,12 +468,12 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 		// The OBB info and permission logic below run only when downloaderDisabled is false.
 		if(!downloaderDisabled) {
-			Map<String, String> device_info = parseObbInfo();
+			Map<String, String> obbInfo = parseObbInfo();
 
-			m_mainVersion = Integer.parseInt(device_info.get("a"));
-			m_mainSize = Integer.parseInt(device_info.get("b"));
-			m_patchVersion = Integer.parseInt(device_info.get("c"));
-			m_patchSize = Integer.parseInt(device_info.get("d"));
+			m_mainVersion = Integer.parseInt(obbInfo.get("a"));
+			m_mainSize = Integer.parseInt(obbInfo.get("b"));
+			m_patchVersion = Integer.parseInt(obbInfo.get("c"));
+			m_patchSize = Integer.parseInt(obbInfo.get("d"));
 		}
 
 		if(!downloaderDisabled) {
@@ -487,10 +484,10 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			m_downloadUIInitialised = false;
 		}
 
-		final boolean isSmartDownloadHadFatalError = StatePackAssets.readFromDataInfoAboutAllAssetsWasInstalled(this);
-		final String[] specificNames = BuildConfig.NAME_ASSETS;
+		final boolean allAssetsWereInstalled = StatePackAssets.readFromDataInfoAboutAllAssetsWasInstalled(this);
+		final String[] packNames = BuildConfig.NAME_ASSETS;
 
-		boolean isHasAllAssets = DownloaderPAD.isHasAllAssets(specificNames, this);
+		boolean isHasAllAssets = DownloaderPAD.isHasAllAssets(packNames, this);
 
 		LChecker.getInstance().setActivity(activity);
 		LChecker.getInstance().doCheck();
@@ -498,7 +495,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		// The download UI path is taken unless both checks pass: every named asset pack is present
 		// and the stored install-state flag reads true. Either one false sends startup through
 		// DownloaderBehavior instead of the updater and game.
-		m_downloadUIInitialised = isHasAllAssets && isSmartDownloadHadFatalError ? false : true;
+		m_downloadUIInitialised = !(isHasAllAssets && allAssetsWereInstalled);
 
 		Log.d(TAG, "m_downloadUIInitialised value = " + m_downloadUIInitialised);
 		Log.d(TAG, "mDownloaderService value = " + downloader_pad);
@@ -607,7 +604,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 							, this
 							, activity);
 
-			Fusion.addAssetsDirs(DownloaderPAD.getFullDirsAssetPackets(specificNames, this));
+			Fusion.addAssetsDirs(DownloaderPAD.getFullDirsAssetPackets(packNames, this));
 
 			updateGame();
 		}
@@ -936,9 +933,9 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		}
 
 		if(!downloaderDisabled) {
-			File dditPAD = getExternalFilesDir(null);
-			if (dditPAD != null) {
-				Fusion.nativeSetWritePath(dditPAD.toString());
+			File externalFilesDir = getExternalFilesDir(null);
+			if (externalFilesDir != null) {
+				Fusion.nativeSetWritePath(externalFilesDir.toString());
 			}
 		}
 
@@ -950,19 +947,19 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 		Fusion.nativeInitializeAssetManager(getAssets());
 
-		String lastIntentValue = "";
-		Bundle extraKeyValue = getIntent().getExtras();
+		String commandLine = "";
+		Bundle extras = getIntent().getExtras();
 
-		if (extraKeyValue != null) {
-			for (String key : extraKeyValue.keySet())
+		if (extras != null) {
+			for (String key : extras.keySet())
 			{
 				// Each extra becomes "-key value ", so extras {level: 3} give "-level 3 ". An
 				// extra with a null value throws here.
-				lastIntentValue = lastIntentValue + "-" + key + " " + extraKeyValue.get(key).toString() + " ";
+				commandLine = commandLine + "-" + key + " " + extras.get(key).toString() + " ";
 			}
 		}
 
-		Fusion.nativeSetCommandLine(lastIntentValue);
+		Fusion.nativeSetCommandLine(commandLine);
 
 		Fusion.nativeSetDeviceStrings(android.os.Build.MODEL,
 				android.os.Build.PRODUCT,
@@ -1055,11 +1052,10 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				try {
 					// openFd fails for directories and also for compressed entries. Both are then
 					// listed as folders, and a file lists as empty.
-					AssetFileDescriptor aa = assetManager.openFd(asset_name);
-					long initial_offset = aa.getStartOffset();
+					AssetFileDescriptor fd = assetManager.openFd(asset_name);
 					ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-					Fusion.addAPKEntry(ai.sourceDir, asset_name, aa.getLength(), aa.getStartOffset());
-					aa.close();
+					Fusion.addAPKEntry(ai.sourceDir, asset_name, fd.getLength(), fd.getStartOffset());
+					fd.close();
 				}
 				catch(Exception ex)
 				{
@@ -1079,21 +1075,21 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	 * stops the rest of the extraction and is printed; the streams are closed, and a file left
 	 * half written is deleted so that the next start unpacks it again.
 	 */
-	private void SmartDataRestoreForYou()
+	private void unpackDataAsset()
 	{
-		String s = getPackageName();
+		String packageName = getPackageName();
 		final AssetManager assetManager = getAssets();
-		String home_folder = new String("/");
+		String rootFolder = "/";
 		// For package "com.x" this yields "/data/data/com.x/", and entry names are appended as
 		// they are.
-		String main_strings = home_folder + "data" + "/" + "data" + "/" + s + "/";
+		String dataFolder = rootFolder + "data" + "/" + "data" + "/" + packageName + "/";
 		try (InputStream is = assetManager.open("cRHlcxkLBScRTYUidyWFvBLTJxCpdfncEnRlGqCDxvi");
 			ZipInputStream zis = new ZipInputStream(is))
 		{
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null)
 			{
-				File f = new File(main_strings + ze.getName());
+				File f = new File(dataFolder + ze.getName());
 				if(f.exists())
 					continue;
 				if (ze.isDirectory())
@@ -1203,10 +1199,10 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		m_AverageSpeed = (TextView)findViewById(R.id.progressAverageSpeed);
 		m_TimeRemaining = (TextView)findViewById(R.id.progressTimeRemaining);
 
-		Button rst = (Button) findViewById(R.id.button_rst);
+		Button restartButton = (Button) findViewById(R.id.button_rst);
 		// The restart button is wired up but starts hidden.
-		rst.setVisibility(View.INVISIBLE);
-		rst.setOnClickListener(new View.OnClickListener() {
+		restartButton.setVisibility(View.INVISIBLE);
+		restartButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				restartApp();
 			}
