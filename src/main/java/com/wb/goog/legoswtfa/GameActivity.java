@@ -157,13 +157,12 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	 * Returns null below API 28, before insets are attached, or when the display has no cutout.
 	 */
 	public static List<Rect> GetNotchesCoordinates() {
-		if (isAtLeastAPI(28)) {
+		if (isAtLeastAPI(android.os.Build.VERSION_CODES.P)) {
 			WindowInsets rootWindowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
 			if (rootWindowInsets != null) {
 				DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
 				if (displayCutout != null) {
-					List<Rect> listOfNotches = displayCutout.getBoundingRects();
-					return listOfNotches;
+					return displayCutout.getBoundingRects();
 				}
 			}
 		}
@@ -172,7 +171,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 	public static boolean isNotchDisplay() {
 		boolean isNotchDisplay = false;
-		if (isAtLeastAPI(28)) {
+		if (isAtLeastAPI(android.os.Build.VERSION_CODES.P)) {
 			List<Rect> listNotch = GetNotchesCoordinates();
 			isNotchDisplay = (listNotch != null && listNotch.size() > 0);
 		}
@@ -186,7 +185,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 	public static RectF GetSafeArea() {
 		RectF safe_area = new RectF();
 
-		if (isAtLeastAPI(28)) {
+		if (isAtLeastAPI(android.os.Build.VERSION_CODES.P)) {
 			WindowInsets rootWindowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
 			if (rootWindowInsets != null) {
 				DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
@@ -447,7 +446,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 		// Lets content extend into the cutout on the short edges, so GetSafeArea insets must be
 		// honoured by the renderer.
-		if(isAtLeastAPI(28)) {
+		if(isAtLeastAPI(android.os.Build.VERSION_CODES.P)) {
 			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 
@@ -564,7 +563,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 					if(percent > 100)
 						percent = 100;
 					m_ProgressPercent.setText(String.valueOf(percent) + "%");
-					m_ProgressFraction.setText(String.format("%.2f MB / %.2f MB", (float)(progress/(1024.0f*1024.0f)), (float)(total / (1024.0f*1024.0f))));
+					m_ProgressFraction.setText(String.format("%.2f MB / %.2f MB", progress/(1024.0f*1024.0f), total / (1024.0f*1024.0f)));
 				}
 
 				@Override
@@ -711,7 +710,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		else
 		{
 			Log.d(TAG, "Storage Access Permissions currently NOT granted!");
-			if(IgnoreRationale == true || ! ActivityCompat.shouldShowRequestPermissionRationale(GameActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE))
+			if(IgnoreRationale || ! ActivityCompat.shouldShowRequestPermissionRationale(GameActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE))
 			{
 				GameActivity.this.runOnUiThread(new Runnable() {
 					// Put up a dialog box explaining why we need this permission - and an OK button which, when pressed will start the request for Access Permissions ...
@@ -1192,14 +1191,14 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		// view.
 		setContentView(R.layout.downloader);
 
-		m_PB = (ProgressBar)findViewById(R.id.progressBar);
-		m_ProgressFraction = (TextView)findViewById(R.id.progressAsFraction);
-		m_ProgressPercent = (TextView)findViewById(R.id.progressAsPercentage);
-		m_ProgressAsText = (TextView)findViewById(R.id.progressAsText);
-		m_AverageSpeed = (TextView)findViewById(R.id.progressAverageSpeed);
-		m_TimeRemaining = (TextView)findViewById(R.id.progressTimeRemaining);
+		m_PB = findViewById(R.id.progressBar);
+		m_ProgressFraction = findViewById(R.id.progressAsFraction);
+		m_ProgressPercent = findViewById(R.id.progressAsPercentage);
+		m_ProgressAsText = findViewById(R.id.progressAsText);
+		m_AverageSpeed = findViewById(R.id.progressAverageSpeed);
+		m_TimeRemaining = findViewById(R.id.progressTimeRemaining);
 
-		Button restartButton = (Button) findViewById(R.id.button_rst);
+		Button restartButton = findViewById(R.id.button_rst);
 		// The restart button is wired up but starts hidden.
 		restartButton.setVisibility(View.INVISIBLE);
 		restartButton.setOnClickListener(new View.OnClickListener() {
@@ -1211,7 +1210,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 	private void setVisableDownloadUI(boolean value)
 	{
-		int v = value == true ? View.VISIBLE : View.INVISIBLE;
+		int v = value ? View.VISIBLE : View.INVISIBLE;
 
 		m_PB.setVisibility(v);
 		m_ProgressAsText.setVisibility(v);
@@ -1270,7 +1269,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				builder.setMessage(message);
 				builder.setCancelable(cancellable);
 
-				if (cancellable == true) {
+				if (cancellable) {
 					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							alertDialog.dismiss();
