@@ -45,16 +45,16 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
     public interface IStateDownload
     {
         /**
-         * avg_speed is in bytes per millisecond and less_time in milliseconds. The first call
+         * avg_speed is in bytes per millisecond and time_left in milliseconds. The first call
          * after a state query passes 0 and -1, since no speed has been measured yet.
          */
-        void updateProccessDownload(long current, long goal, long avg_speed, long less_time);
+        void updateDownloadProgress(long current, long goal, long avg_speed, long time_left);
         void finished();
         /**
          * current is the count of completed packs; total is the number of packs queried.
          */
         void updateTextAboutState(int current, int total);
-        void setVisable(boolean is_visable);
+        void setVisible(boolean is_visible);
         void updateState(int state);
     }
 
@@ -70,18 +70,18 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
     private long mCurrentTime = 0;
 
     private long mAvgSpeed = 0;
-    private long mAvgLessTime = 0;
+    private long mAvgTimeLeft = 0;
     private int current_cnt_of_pack = 0;
     private int total_cnt_of_pack = 0;
 
     /**
      * These are the packs still to fetch. The head is the one currently downloading.
      */
-    private List<String> mPakectsForDownload;
+    private List<String> mPacksForDownload;
     Task<AssetPackStates> statesTask = null;
     private AssetPackManager mAssetPackManager;
     HashSet<String> transferringPacks = new HashSet<String>();
-    private Map<String, AssetPackState> vStates = null;
+    private Map<String, AssetPackState> packStates = null;
     private boolean was_started = false;
     private boolean was_interrupted = false;
 
@@ -104,7 +104,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
      * bytes over 1000 ms gives 500; with a stored average of 300 the new average is (300 + 500) /
      * 2 = 400.
      */
-    private void calculateAvgSpeedAndLessTime(long current_byte) {
+    private void calculateAvgSpeedAndTimeLeft(long current_byte) {
         try {
             long _current_time = System.currentTimeMillis();
             long time_delta = _current_time - mCurrentTime;
@@ -129,13 +129,13 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
             // The remaining time is in milliseconds: bytes left divided by bytes per millisecond.
             // For example, 10000000 bytes left at 400 gives 25000 ms. It is also smoothed against
             // the previous value, just as the speed is.
-            long less_time = (mTotalNeedDownload - current_byte - mTotalDownloaded) / mAvgSpeed;
+            long time_left = (mTotalNeedDownload - current_byte - mTotalDownloaded) / mAvgSpeed;
 
-            if (mAvgLessTime != 0) {
-                less_time = (mAvgLessTime + less_time) / 2; //Calculate avg less time
+            if (mAvgTimeLeft != 0) {
+                time_left = (mAvgTimeLeft + time_left) / 2; //Calculate avg time left
             }
 
-            mAvgLessTime = less_time; //Set new less time!
+            mAvgTimeLeft = time_left; //Set new time left!
             mCurrentTime = _current_time;
             mCurrentByte = current_byte;
         }
@@ -170,13 +170,13 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
     public static boolean isHasAllAssets(@NotNull String[] names, @NonNull Context context)
     {
         AssetPackManager assetPackManager = AssetPackManagerFactory.getInstance(context);
-        Map<String, AssetPackLocation> strLoc = assetPackManager.getPackLocations();
+        Map<String, AssetPackLocation> locations = assetPackManager.getPackLocations();
 
         boolean is_has_all = false;
 
         // An empty location map means false even when names is empty. Otherwise the result is true
         // only if every name has a location.
-        if (!strLoc.isEmpty())
+        if (!locations.isEmpty())
         {
             is_has_all = true; //In beginning it is true
         }
@@ -185,7 +185,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
 
         for (int i = 0; i < names.length; ++i)
         {
-            is_has_all &= strLoc.containsKey(names[i]);
+            is_has_all &= locations.containsKey(names[i]);
             Log.d(TAG, "Absolute packet path " + names[i] + " is: " + assetPackManager.getPackLocation(names[i]));
         }
 
@@ -201,29 +201,29 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
         {
             case 0:
                 Log.d(TAG, "No error");
-                return new String("");
+                return "";
             case -1:
-                return new String("The requesting app is unavailable.");
+                return "The requesting app is unavailable.";
             case -2:
-                return new String("The requested asset pack is not available.");
+                return "The requested asset pack is not available.";
             case -3:
-                return new String("The request is invalid.");
+                return "The request is invalid.";
             case -4:
-                return new String("The requested download is not found.");
+                return "The requested download is not found.";
             case -5:
-                return new String("The Asset Delivery API is not available.");
+                return "The Asset Delivery API is not available.";
             case -6:
-                return new String("Network error.");
+                return "Network error.";
             case -7:
-                return new String("Download not permitted under the current device circumstances.");
+                return "Download not permitted under the current device circumstances.";
             case -10:
-                return new String("Asset pack download failed due to insufficient storage.");
+                return "Asset pack download failed due to insufficient storage.";
             case -13:
-                return new String("The app is not owned by any user on this device.");
+                return "The app is not owned by any user on this device.";
             case -100:
-                return new String("Unknown error downloading an asset pack.");
+                return "Unknown error downloading an asset pack.";
             default:
-                return new String("Unknown error.");
+                return "Unknown error.";
         }
     }
 
@@ -243,12 +243,12 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
         // Only one error dialog is kept. While the stored reference is non-null, later errors show
         // nothing new.
         if (mAlertDialogTwoButton == null) {
-            final AlertDialog.Builder alertDialogTwoButton = new AlertDialog.Builder(mActivity);
-            alertDialogTwoButton.setTitle("Error");
-            alertDialogTwoButton.setMessage(error_string);
-            alertDialogTwoButton.setCancelable(false);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle("Error");
+            builder.setMessage(error_string);
+            builder.setCancelable(false);
 
-            alertDialogTwoButton.setNegativeButton("Try again",
+            builder.setNegativeButton("Try again",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Only non-fatal errors retry. The query is restarted only if the
@@ -265,19 +265,19 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                         }
                     });
 
-            alertDialogTwoButton.setPositiveButton("Exit",
+            builder.setPositiveButton("Exit",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             exitFromApp();
                         }
                     });
 
-            mAlertDialogTwoButton = alertDialogTwoButton.create();
+            mAlertDialogTwoButton = builder.create();
             mAlertDialogTwoButton.show();
         }
     }
 
-    private void proccessFail(int status) {
+    private void processFail(int status) {
         if ( status != 0 && !isAlertDialogTwoButtonShowing(mAlertDialogTwoButton))
             showDialogTwoButton(getStringFail(status), true);
     }
@@ -289,7 +289,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
             // Unregistering first keeps this listener registered once, even though this method
             // runs again for every pack.
             mAssetPackManager.unregisterListener(this);
-            mAssetPackManager.registerListener((this));
+            mAssetPackManager.registerListener(this);
 
             Log.d(TAG, "fetch now");
 
@@ -434,12 +434,12 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                     mClient.finished();
                 }
                 else {
-                    mClient.setVisable(true);
+                    mClient.setVisible(true);
                 }
 
                 try {
                     final AssetPackStates states = task.getResult();
-                    vStates = states.packStates();
+                    packStates = states.packStates();
 
                     // All counters are rebuilt from scratch, because this listener runs again on
                     // every "Try again".
@@ -448,17 +448,16 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                     mTotalDownloaded = 0;
                     mTotalDownloadedInCurrentPack = 0;
                     current_cnt_of_pack = 0;
-                    total_cnt_of_pack = vStates.size();
+                    total_cnt_of_pack = packStates.size();
 
-                    for (Map.Entry<String, AssetPackState> pack : vStates.entrySet()) {
+                    for (Map.Entry<String, AssetPackState> pack : packStates.entrySet()) {
                         final AssetPackState value = pack.getValue();
 
-                        AssetPackState assetPackState = value;
-                        Log.i(TAG, String.format("Name packet: %s state: %d", assetPackState.name(), assetPackState.status()));
+                        Log.i(TAG, String.format("Name packet: %s state: %d", value.name(), value.status()));
                         mTotalNeedDownload += value.totalBytesToDownload();
 
                         //Need next wrap... but we don't no names of packs, which need download...
-                        if (pack.getKey().equals(mPakectsForDownload.get(0)))
+                        if (pack.getKey().equals(mPacksForDownload.get(0)))
                             mTotalNeedDownloadInCurrentPack = value.totalBytesToDownload();
 
                         // Packs already completed are counted as downloaded and dropped from the
@@ -467,8 +466,8 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                         {
                             ++current_cnt_of_pack;
                             mTotalDownloaded += value.totalBytesToDownload();
-                            int pos = mPakectsForDownload.indexOf(value.name());
-                            mPakectsForDownload.remove(pos);
+                            int pos = mPacksForDownload.indexOf(value.name());
+                            mPacksForDownload.remove(pos);
                         }
                         else if (value.status() == AssetPackStatus.DOWNLOADING)
                         {
@@ -482,7 +481,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                             mTotalDownloaded += value.totalBytesToDownload();
 
                             //Need next wrap... but we don't know names of packs, which need download...
-                            if (pack.getKey().equals(mPakectsForDownload.get(0)))
+                            if (pack.getKey().equals(mPacksForDownload.get(0)))
                                 mTotalDownloadedInCurrentPack = value.totalBytesToDownload();
                             transferringPacks.add(pack.getKey());
                         }
@@ -490,9 +489,9 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
 
                     mClient.updateTextAboutState(current_cnt_of_pack, total_cnt_of_pack);
 
-                    Log.d(TAG, String.format("Get state packets: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloaded, mTotalNeedDownload, mAvgSpeed, mAvgLessTime));
-                    mClient.updateProccessDownload(mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, 0, -1);
-                    registerListenerAndInstall(mPakectsForDownload); //Start fetching the remaining packets
+                    Log.d(TAG, String.format("Get state packets: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloaded, mTotalNeedDownload, mAvgSpeed, mAvgTimeLeft));
+                    mClient.updateDownloadProgress(mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, 0, -1);
+                    registerListenerAndInstall(mPacksForDownload); //Start fetching the remaining packets
                 }
                 catch(RuntimeExecutionException e )
                 {
@@ -519,7 +518,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                statesTask = mAssetPackManager.getPackStates(mPakectsForDownload);
+                statesTask = mAssetPackManager.getPackStates(mPacksForDownload);
 
                 statesTask.addOnCompleteListener(mCompliteListener);
                 was_started = true;
@@ -571,7 +570,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
             synchronized (this) {
                 was_interrupted = false;
             }
-            registerListenerAndInstall(mPakectsForDownload);
+            registerListenerAndInstall(mPacksForDownload);
         }
     }
 
@@ -581,8 +580,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
         mActivity = _activity;
         mAssetPackManager = AssetPackManagerFactory.getInstance(mActivity);
 
-        List<String> nList = Arrays.asList(names);
-        mPakectsForDownload = new ArrayList<String>(nList);
+        mPacksForDownload = new ArrayList<String>(Arrays.asList(names));
         mClient = client;
 
         serviceStart();
@@ -600,8 +598,8 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
         }
         keepScreenAndCpuOn(false);
         // Remaining packs are cancelled. mClient is null afterwards.
-        if (!mPakectsForDownload.isEmpty())
-            mAssetPackManager.cancel(mPakectsForDownload);
+        if (!mPacksForDownload.isEmpty())
+            mAssetPackManager.cancel(mPacksForDownload);
 
         mClient = null;
         return true;
@@ -619,7 +617,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
             case AssetPackStatus.DOWNLOADING:
 
                 long bytesDownloaded = state.bytesDownloaded();
-                calculateAvgSpeedAndLessTime(bytesDownloaded);
+                calculateAvgSpeedAndTimeLeft(bytesDownloaded);
 
                 long lastDownloaded = mTotalDownloaded + bytesDownloaded;
 
@@ -650,10 +648,10 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                     current_asset_percent = ((double)mTotalDownloadedInCurrentPack) * 100 / 1;
                 }
 
-                Log.d(TAG, String.format("[Total] download status: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloaded, mTotalNeedDownload, mAvgSpeed, mAvgLessTime));
-                Log.d(TAG, String.format("[Current pack] download status: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, mAvgSpeed, mAvgLessTime));
+                Log.d(TAG, String.format("[Total] download status: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloaded, mTotalNeedDownload, mAvgSpeed, mAvgTimeLeft));
+                Log.d(TAG, String.format("[Current pack] download status: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, mAvgSpeed, mAvgTimeLeft));
 
-                mClient.updateProccessDownload(mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, mAvgSpeed, mAvgLessTime);
+                mClient.updateDownloadProgress(mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, mAvgSpeed, mAvgTimeLeft);
                 final String packetName = state.name();
                 Log.d(TAG, String.format("PercentDone= %.2f packet name: %s downloaded: %d totalSize: %d percent %d",
                         global_percent, packetName, state.bytesDownloaded(), state.totalBytesToDownload(), state.transferProgressPercentage()));
@@ -666,13 +664,13 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                 // added twice.
                 if ((state.transferProgressPercentage() == 0) && !transferringPacks.contains(state.name())) {
                     transferringPacks.add(state.name());
-                    calculateAvgSpeedAndLessTime(state.bytesDownloaded());
+                    calculateAvgSpeedAndTimeLeft(state.bytesDownloaded());
 
                     mTotalDownloaded += state.bytesDownloaded();
                     mTotalDownloadedInCurrentPack = state.bytesDownloaded();
-                    Log.d(TAG, String.format("onStateUpdate  TRANSFERRING: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloaded, mTotalNeedDownload, mAvgSpeed, mAvgLessTime));
+                    Log.d(TAG, String.format("onStateUpdate  TRANSFERRING: TotalDownloaded: %d; TotalNeedDownload: %d; AvgSpeed %d; AvgLessTime: %d", mTotalDownloaded, mTotalNeedDownload, mAvgSpeed, mAvgTimeLeft));
 
-                    mClient.updateProccessDownload(mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, mAvgSpeed, mAvgLessTime);
+                    mClient.updateDownloadProgress(mTotalDownloadedInCurrentPack, mTotalNeedDownloadInCurrentPack, mAvgSpeed, mAvgTimeLeft);
                 }
 
                 Log.d(TAG, String.format("Transferring - packet: %s downloaded: %d totalSize: %d percentDone= %d",
@@ -682,21 +680,21 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                 Log.d(TAG, String.format("Completed - packet: %s downloaded: %d totalSize: %d percentDone= %d",
                         state.name(), state.bytesDownloaded(), state.totalBytesToDownload(), state.transferProgressPercentage()));
                 //Remove downloaded element
-                Log.d(TAG, "removed" + mPakectsForDownload.toString() + "Size list " + mPakectsForDownload.size());
+                Log.d(TAG, "removed" + mPacksForDownload.toString() + "Size list " + mPacksForDownload.size());
                 // The finished pack is removed before the next fetch so the list head becomes the
                 // next pack. Once the list is empty no fetch starts and workForFinish ends the
                 // session.
                 // A pack that completes again was already removed and counted, so it is passed
                 // over.
-                int pos = mPakectsForDownload.indexOf(state.name());
+                int pos = mPacksForDownload.indexOf(state.name());
                 if (pos < 0)
                     break;
-                mPakectsForDownload.remove(pos);
+                mPacksForDownload.remove(pos);
 
-                registerListenerAndInstall(mPakectsForDownload);
+                registerListenerAndInstall(mPacksForDownload);
 
-                Log.d(TAG, "removed" + mPakectsForDownload.toString() + "Size list " + mPakectsForDownload.size());
-                if (mPakectsForDownload.isEmpty())
+                Log.d(TAG, "removed" + mPacksForDownload.toString() + "Size list " + mPacksForDownload.size());
+                if (mPacksForDownload.isEmpty())
                     workForFinish();
 
                 mTotalDownloadedInCurrentPack = 0;
@@ -768,7 +766,7 @@ public class DownloaderPAD implements AssetPackStateUpdateListener
                 });
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    PowerManager powerManager = (PowerManager) mActivity.getApplicationContext().getSystemService(mActivity.getApplicationContext().POWER_SERVICE);
+                    PowerManager powerManager = (PowerManager) mActivity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
                     wakeLock.acquire();
                 }

@@ -34,7 +34,7 @@ public class HelpInAppUpdates {
         void finished();
         void onDownloadProgress(long bytesDownloaded, long totalBytesToDownload);
         void setTextProgress(CharSequence textProgress);
-        void setVisable(boolean visable);
+        void setVisible(boolean visible);
     }
 
     private static HelpInAppUpdates instance = null;
@@ -53,7 +53,7 @@ public class HelpInAppUpdates {
                 case InstallStatus.DOWNLOADING:
                     if (!downloadShown) {
                         downloadShown = true;
-                        listener.setVisable(true);
+                        listener.setVisible(true);
                         listener.setTextProgress("Update progress");
                     }
                     listener.onDownloadProgress(state.bytesDownloaded(), state.totalBytesToDownload());
@@ -189,7 +189,7 @@ public class HelpInAppUpdates {
      * True only for the update flow's request code. A declined or failed flow ends the update UI
      * and starts the game, or finishes the activity when declineEndsApp says so.
      */
-    public boolean workWithInAppUpdatesFromOnAcivityResult(int requestCode, int resultCode, boolean declineEndsApp, Activity activity) {
+    public boolean workWithInAppUpdatesFromOnActivityResult(int requestCode, int resultCode, boolean declineEndsApp, Activity activity) {
         if (requestCode != REQUEST_CODE_FLEXIBLE_UPDATE) {
             return false;
         }
@@ -207,7 +207,7 @@ public class HelpInAppUpdates {
 
     private void endUpdate() {
         appUpdateManager.unregisterListener(installStateUpdatedListener);
-        listener.setVisable(false);
+        listener.setVisible(false);
         listener.finished();
         startGame();
     }

@@ -505,19 +505,19 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 			initializeDownloadUI();
 
-			setVisableDownloadUI(false);
+			setVisibleDownloadUI(false);
 
 			callback_downloader_pad_state = new DownloaderPAD.IStateDownload() {
 				@Override
-				public void setVisable(final boolean visable) {
+				public void setVisible(final boolean visible) {
 					Log.i(TAG, "Set visibility of download ui");
-					setVisableDownloadUI(visable);
+					setVisibleDownloadUI(visible);
 
 				}
 
 				@Override
 				@SuppressLint({"SetTextI18n", "DefaultLocale"})
-				public void updateProccessDownload(long progress, long total, long kbytePerSec, long millisTimeRemaining) {
+				public void updateDownloadProgress(long progress, long total, long kbytePerSec, long millisTimeRemaining) {
 					m_AverageSpeed.setText(String.format ("%1$s KB/s", String.format("%.2f", DownloaderPAD.getKBytePerSecValue(kbytePerSec))));
 
 					String timeRemainingText;
@@ -874,7 +874,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		Log.d(TAG,"******* onActivityResult ****** (" + requestCode + "," + resultCode + "," + data);
 		// In-app update results are offered first, then GPlusLogin. Only a request neither claims
 		// reaches super.
-		if(HelpInAppUpdates.getInstance(activity).workWithInAppUpdatesFromOnAcivityResult(requestCode, resultCode, false, this)){
+		if(HelpInAppUpdates.getInstance(activity).workWithInAppUpdatesFromOnActivityResult(requestCode, resultCode, false, this)){
 			return;
 		}
 		if( GPlusLogin.onActivityResult( requestCode, resultCode, data ) )
@@ -1134,10 +1134,10 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			HelpInAppUpdates.getInstance(activity).startListener(this);
 			HelpInAppUpdates.getInstance(activity).registerObserverForLifeCycleEvent();
 
-			// initializeDownloadUI must run before setVisableDownloadUI and the m_ProgressAsText
+			// initializeDownloadUI must run before setVisibleDownloadUI and the m_ProgressAsText
 			// call, since both dereference the views it looks up.
 			initializeDownloadUI();
-			setVisableDownloadUI(false);
+			setVisibleDownloadUI(false);
 			m_ProgressAsText.setText("Update progress");
 
 			HelpInAppUpdates.getInstance(activity).addFlexibleUpdateDownloadListener(new HelpInAppUpdates.FlexibleUpdateDownloadListener() {
@@ -1175,9 +1175,9 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				}
 
 				@Override
-				public void setVisable(boolean visable) {
+				public void setVisible(boolean visible) {
 					Log.i(TAG, "Set visibility of upload ui");
-					setVisableDownloadUI(visable);
+					setVisibleDownloadUI(visible);
 				}
 			});
 		}
@@ -1208,7 +1208,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		});
 	}
 
-	private void setVisableDownloadUI(boolean value)
+	private void setVisibleDownloadUI(boolean value)
 	{
 		int v = value ? View.VISIBLE : View.INVISIBLE;
 

@@ -69,7 +69,7 @@ public class DownloadTest extends AppTestBase {
         store(act).registerListener(s -> events.add(s.name()));
         MediaPlayer sound = sound(act);
         IStateDownload client = (IStateDownload) get(act, "callback_downloader_pad_state");
-        client.setVisable(true);
+        client.setVisible(true);
         client.updateTextAboutState(0, 2);
         fetchInTurn(pad);
 
@@ -143,7 +143,7 @@ public class DownloadTest extends AppTestBase {
         try {
             pad.onStateUpdate(done);
             pad.onStateUpdate(done);
-            assertEquals(PACKS.subList(1, 2), get(pad, "mPakectsForDownload"));
+            assertEquals(PACKS.subList(1, 2), get(pad, "mPacksForDownload"));
             assertEquals(1, get(pad, "current_cnt_of_pack"));
         } finally {
             controller.pause().stop().destroy();
@@ -177,7 +177,7 @@ public class DownloadTest extends AppTestBase {
     private static void fetchInTurn(Object pad) throws Exception {
         Method install = DownloaderPAD.class.getDeclaredMethod("registerListenerAndInstall", List.class);
         install.setAccessible(true);
-        install.invoke(pad, get(pad, "mPakectsForDownload"));
+        install.invoke(pad, get(pad, "mPacksForDownload"));
     }
 
     private static Task<AssetPackStates> query(GameActivity act) throws Exception {
