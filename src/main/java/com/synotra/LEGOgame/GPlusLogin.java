@@ -151,15 +151,15 @@ public class GPlusLogin {
                 numBytesThisLine = numBytesPerLine;
 
             for (j = 0; j < numBytesThisLine; j++)
-                outputStr += String.format("0x%02x ", ((byte[]) inputBuffer)[k + j]);
+                outputStr += String.format("0x%02x ", inputBuffer[k + j]);
 
             if (showAscii) {
                 for (j = 0; j < numBytesThisLine; j++) {
                     // Only bytes 33..126 are printed as characters. Space, control bytes and
                     // anything at 128 or above show as '.', because Java bytes are signed and
                     // those values are negative.
-                    if (((((byte[]) inputBuffer)[k + j] > 32) && (((byte[]) inputBuffer)[k + j] < 127)))
-                        outputStr += (char) ((byte[]) inputBuffer)[k + j];
+                    if ((inputBuffer[k + j] > 32) && (inputBuffer[k + j] < 127))
+                        outputStr += (char) inputBuffer[k + j];
                     else
                         outputStr += ".";
                 }
@@ -247,8 +247,7 @@ public class GPlusLogin {
      * against the FNCLOUDSAVERESULT values.
      */
     public static int FromNative_SaveGame_Read(String fileName, byte[] inputBuffer, int dataLength) {
-        int result = SaveGame_Read(fileName, inputBuffer, dataLength);
-        return result;
+        return SaveGame_Read(fileName, inputBuffer, dataLength);
     }
 
     public static int FromNative_SaveGame_Write(String fileName, byte[] outdata, int dataLength) {
@@ -297,8 +296,6 @@ public class GPlusLogin {
      * as 00 with PM.
      */
     private static String getTimestampAsString(long timeStamp) {
-        String result = "";
-
         Date date = new Date(timeStamp);
 
         GregorianCalendar calendar = new GregorianCalendar();
@@ -313,12 +310,9 @@ public class GPlusLogin {
         String hour = String.format("%02d", calendar.get(Calendar.HOUR));
         String minute = String.format("%02d", calendar.get(Calendar.MINUTE));
         String second = String.format("%02d", calendar.get(Calendar.SECOND));
-        String amPm = String.format("%s", (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+        String amPm = calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
 
-        result = day + "/" + month + "/" + year + " " + hour + ":" + minute + ":" + second + amPm;
-
-
-        return result;
+        return day + "/" + month + "/" + year + " " + hour + ":" + minute + ":" + second + amPm;
     }
 
     private String makeSnapshotName(int slot) {
@@ -337,7 +331,7 @@ public class GPlusLogin {
         // branch sets it again.
         mConnectionWasCancelled = false;
 
-        if( true ) showGPSstatus();
+        showGPSstatus();
 
         if ((requestCode == RC_SIGN_IN) && (resultCode == Activity.RESULT_OK)) {
 
