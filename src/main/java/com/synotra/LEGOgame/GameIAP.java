@@ -71,9 +71,9 @@ public class GameIAP {
         if(debugLog) Log.d("IAP", "Create object,mActivity="+mActivity);
     }
     
-    public void setInstanseGameIAPtoHelpGPB(GameIAP nObject)
+    public void setInstanceGameIAPtoHelpGPB(GameIAP nObject)
     {
-        HelpGPB.setInstanseGameIAPtoHelpGPB(nObject );
+        HelpGPB.setInstanceGameIAPtoHelpGPB(nObject );
     }
     
     public static void exit() {
@@ -93,7 +93,7 @@ public class GameIAP {
             if (debugLog) Log.d(TAG,"FromNative_Consume not connected, do nothing ");
             return;
         }
-        if (!g_p_b.cunsumeAsyncPurchase(itemIndex)) {
+        if (!g_p_b.consumeAsyncPurchase(itemIndex)) {
             Log.d(TAG,"Unable to consume item");
         }
     }
@@ -128,7 +128,7 @@ public class GameIAP {
             price = g_p_b.getPriceOfSku(itemIndex);
         } catch (Exception e) {
             Log.d(TAG,"was exeption in FromNative_GetPrice()-'" +e.toString() +"'");
-            price = new String("");
+            price = "";
         }
         
         if(debugLog) Log.d(TAG, "The item-'" + Integer.toString(itemIndex) + "' has price-'" + price+"'" );

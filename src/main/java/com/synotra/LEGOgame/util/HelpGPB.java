@@ -39,7 +39,7 @@ public class HelpGPB {
 
     private static boolean force_debug = true;
 
-    private static GameIAP g_i_p = null;
+    private static GameIAP game_iap = null;
     private Object mutex = null;
     private Activity ref_activity = null;
     private Pair<String, String> last_set_developer_payload = new Pair<>("", "");
@@ -93,8 +93,8 @@ public class HelpGPB {
         alert("Error: " + message);
     }
 
-    public static void setInstanseGameIAPtoHelpGPB (GameIAP g_i_p) {
-        HelpGPB.g_i_p = g_i_p;
+    public static void setInstanceGameIAPtoHelpGPB (GameIAP game_iap) {
+        HelpGPB.game_iap = game_iap;
     }
 
     /**
@@ -221,7 +221,7 @@ public class HelpGPB {
 
                 if (BillingResponseCodeHelper.fromId(respondCode) != BillingResponseCodeHelper.OK) {
                     complain("Problem setting up in-app billing: " + BillingResponseCodeHelper.fromId(respondCode).toString());
-                    if (g_i_p != null) {
+                    if (game_iap != null) {
                         GameIAP.setQueryState(GameIAP.FnInventoryQueryState.FNINVENTORYQUERYSTATE_COMPLETEFAILED);
                     }
                     return;
@@ -235,7 +235,7 @@ public class HelpGPB {
                 startAsyncGetPurchasedProducts();
 
                 // This marks success once both queries have only been started, not finished.
-                if (g_i_p != null) {
+                if (game_iap != null) {
                     GameIAP.setQueryState(GameIAP.FnInventoryQueryState.FNINVENTORYQUERYSTATE_COMPLETESUCCESS);
                 }
             }
@@ -290,7 +290,7 @@ public class HelpGPB {
                             // clearConsumeTable().
                             consumed_items_table[index] = 1;
                         }
-                        // Wakes cunsumeBlockingPurchase(), which waits on this flag.
+                        // Wakes consumeBlockingPurchase(), which waits on this flag.
                         flag_purchased_skus = true;
                         mutex.notifyAll();
                     }
@@ -367,7 +367,7 @@ public class HelpGPB {
         this.ref_activity = ref_activity;
         billing_client = BillingClient.newBuilder(ref_activity).setListener(purchase_update).enablePendingPurchases().build();
         billing_client.startConnection(billing_client_state_listener);
-        if (g_i_p != null) {
+        if (game_iap != null) {
             // This is set right after startConnection() is called. The setup callback later
             // replaces it with success or failure.
             GameIAP.setQueryState(GameIAP.FnInventoryQueryState.FNINVENTORYQUERYSTATE_QUERYING);
@@ -378,7 +378,7 @@ public class HelpGPB {
      * Returns true once a consume was requested, not when it succeeded. isItemPurchased() may
      * first acknowledge the purchase.
      */
-    public boolean cunsumeAsyncPurchase(int index) {
+    public boolean consumeAsyncPurchase(int index) {
         boolean result_of_op = false;
         String sku = getSkuStringFromIndex(index);
         if (sku.isEmpty()) {
@@ -404,12 +404,12 @@ public class HelpGPB {
      * The result reflects whether the purchased flag was seen within about 4 s, not whether the
      * consume succeeded.
      */
-    public boolean cunsumeBlockingPurchase(int index) {
+    public boolean consumeBlockingPurchase(int index) {
         boolean result_of_op = false;
 
         Thread t1 = new Thread() {
             public void run() {
-                cunsumeAsyncPurchase(index);
+                consumeAsyncPurchase(index);
             }
         };
 
@@ -448,7 +448,7 @@ public class HelpGPB {
         // Only indices at or past the end are rejected here.
         if (index >= str_all_skus.length) {
             complain("getPriceOfSKu() item out of range: " + index);
-            return new String("");
+            return "";
         }
         return getPriceOfSku(str_all_skus[index]);
     }
@@ -456,14 +456,14 @@ public class HelpGPB {
     public String getPriceOfSku(String sku) {
         if(dict_available_skus.isEmpty()) {
             complain("This sku is not available because list of available sku is empty");
-            return new String("");
+            return "";
         }
         if (dict_available_skus.containsKey(sku)) {
             return dict_available_skus.get(sku).getPrice();
         }  else {
             complain("This sku is not available because it is not in the list of available sku");
         }
-        return new String("");
+        return "";
     }
 
     /**

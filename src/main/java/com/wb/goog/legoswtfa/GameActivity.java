@@ -923,7 +923,7 @@ public class GameActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		// Setup the Billing Helper
 		mGameIAP = new GameIAP();
 		GameIAP.setActivity(this);
-		mGameIAP.setInstanseGameIAPtoHelpGPB(mGameIAP);
+		mGameIAP.setInstanceGameIAPtoHelpGPB(mGameIAP);
 
 		mVideoTextureView = GameGLSurfaceView.GameVideoPlayer.createVideoWindow(this);
 
