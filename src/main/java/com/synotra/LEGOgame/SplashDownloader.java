@@ -61,7 +61,7 @@ public class SplashDownloader extends Thread implements MediaPlayer.OnCompletion
         }
     }
 
-    private void doItAgain() {
+    private void animateNextStep() {
         // Scale is 1.00 to 1.10. Duration is 8 to 10 s. Rotations are -1 to 1 degrees and
         // translations -1 to 1 px.
         float scale = SplashDownloader.randInt(0, 10) / 100.0F + 1.0F;
@@ -77,7 +77,7 @@ public class SplashDownloader extends Thread implements MediaPlayer.OnCompletion
         view.animate().withEndAction(new Runnable() {
             @Override
             public void run() {
-                doItAgain();
+                animateNextStep();
             }
         });
     }
@@ -87,8 +87,7 @@ public class SplashDownloader extends Thread implements MediaPlayer.OnCompletion
      * IllegalArgumentException.
      */
     public static int randInt(int min, int max) {
-        int randomNum = ThreadLocalRandom.current().nextInt(min, max + 1);
-        return randomNum;
+        return ThreadLocalRandom.current().nextInt(min, max + 1);
     }
 
     public void run() {
@@ -99,7 +98,7 @@ public class SplashDownloader extends Thread implements MediaPlayer.OnCompletion
                     view.animate().scaleX(1);
                     view.animate().scaleY(1);
                     view.animate().rotation(0);
-                    doItAgain();
+                    animateNextStep();
                 }
 
                 if (mediaPlayer != null) {

@@ -26,8 +26,8 @@ public class StatePackAssets {
 
     private static String TAG = "StatePackAssets";
     private Activity actv = null;
-    private List<String> pakects_for_download = new ArrayList<>();
-    private boolean all_assets_well_install = false;
+    private List<String> packs_for_download = new ArrayList<>();
+    private boolean all_assets_installed = false;
     /**
      * Shared static, assigned only by the two static methods, so one of them must run before
      * getPackStates uses it.
@@ -38,7 +38,7 @@ public class StatePackAssets {
     public StatePackAssets(Activity actv, String packages[])
     {
         this.actv = actv;
-        pakects_for_download = Arrays.asList(packages);
+        packs_for_download = Arrays.asList(packages);
     }
 
     private boolean isHasAllAssets()
@@ -50,7 +50,7 @@ public class StatePackAssets {
             return false;
 
         boolean result = true;
-        for (String pack: pakects_for_download) {
+        for (String pack: packs_for_download) {
             if (!locations.containsKey(pack))
                 result=false;
         }
@@ -84,7 +84,7 @@ public class StatePackAssets {
             if (!locations.isEmpty()) {
                 Set<String> keySet = locations.keySet();
                 for (String k : keySet) {
-                    // Removes every located pack, not only those in pakects_for_download.
+                    // Removes every located pack, not only those in packs_for_download.
                     assetPackManager.removePack(k);
                 }
             }
@@ -101,35 +101,35 @@ public class StatePackAssets {
             try {
                 packStates = task.getResult().packStates();
                 if (packStates == null) {
-                    all_assets_well_install = false;
-                    return  all_assets_well_install;
+                    all_assets_installed = false;
+                    return  all_assets_installed;
                 }
 
                 boolean isDownload = true;
-                for (String pack:pakects_for_download){
+                for (String pack:packs_for_download){
                     AssetPackState assetPackState = packStates.get(pack);
                     boolean hasInMap = packStates.containsKey(pack);
-                    Integer stat = new Integer(assetPackState.status());
+                    int stat = assetPackState.status();
                     // A pack counts only if it is in the map and COMPLETED, and the first failure
                     // returns false.
                     isDownload &= hasInMap & (stat == AssetPackStatus.COMPLETED);
                     if (!isDownload) {
-                        all_assets_well_install = false;
-                        return all_assets_well_install;
+                        all_assets_installed = false;
+                        return all_assets_installed;
                     }
                 }
 
             } catch (Exception e) {
                 // Any exception, such as from a failed or unfinished task, means not installed.
-                all_assets_well_install = false;
-                return all_assets_well_install;
+                all_assets_installed = false;
+                return all_assets_installed;
             }
 
             try {
                 // createNewFile returns false if the marker already exists, which still counts as
                 // installed.
                 file.createNewFile();
-                all_assets_well_install = true;
+                all_assets_installed = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -137,6 +137,6 @@ public class StatePackAssets {
         }
 
         // When some pack is not located, this returns the earlier value, initially false.
-        return all_assets_well_install;
+        return all_assets_installed;
     }
 }
